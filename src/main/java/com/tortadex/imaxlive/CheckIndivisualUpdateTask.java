@@ -1,0 +1,61 @@
+package com.tortadex.imaxlive;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asks the per-device update endpoint whether a newer version exists. It returns a SoftwareUpdate,
+ * or null on any failure.
+ */
+public class CheckIndivisualUpdateTask extends AsyncTask {
+
+	public static String TAG = "CheckIndivisualUpdate";
+	
+	@Override
+	protected Object doInBackground(Object... arg0) {
+		return getUpdate();
+	}
+	
+	
+	public Object getUpdate() {
+		try{
+		String macAddr;
+		String[] macAddrs = NetworkUtility.getMacAddresses(Launcher.getInstance());
+		// Both branches use the first address, so a device with several interfaces reports its
+		// first one.
+		if (macAddrs.length > 1)macAddr = macAddrs[0];else macAddr = macAddrs[0];
+		String url = Constants.indivisualUpdateURL+"?ver="+Constants.softwareVersion+"&macid="+macAddr;
+		
+		Log.d(TAG, url);
+		URL tmpUrl = new URL(url);
+		HttpURLConnection connection1 = (HttpURLConnection) tmpUrl.openConnection();
+		// 5 seconds timeout to connect
+		connection1.setConnectTimeout(5000);
+		connection1.connect();
+
+		// The reply is capped at 10000 bytes. The loop stops when the buffer is full or the stream
+		// ends.
+		byte[] buffer = new byte[10000];
+		int pos = 0;
+		int read = 0;
+		while ((read = connection1.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
+			pos += read;
+		}
+		connection1.disconnect();
+
+		// The whole buffer is decoded, including any unused zero bytes after pos.
+		String jsonStr = new String(buffer);
+
+		SoftwareUpdate su = SoftwareUpdate.fromJSON(jsonStr);
+
+		return su;
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
