@@ -811,7 +811,7 @@ public class ChannelListActivity extends AppCompatActivity implements
                     if (!updateShown && cut != null
                             && cut.getStatus() == AsyncTask.Status.FINISHED
                             && isAvailable) {
-                        su = cut.get();
+                        su = (SoftwareUpdate) cut.get();
                         if (su != null) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ChannelListActivity.this);
                             builder.setTitle(getResources().getString(R.string.update_title))

@@ -632,11 +632,9 @@ Log.d("Marek", "here");
 		@Override
 		protected String doInBackground(String... params) {
 			streamUrl = "";
-			boolean needProfile;
+			boolean needProfile = false;
 			int numOfAuth403 = 0;
 			do {
-
-				needProfile = false;
 
 				if (needProfile || StalkerThread.getAuth() == null) {
 					String bearer = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
@@ -666,6 +664,7 @@ Log.d("Marek", "here");
 						break;
 				}
 
+				needProfile = false;
 				streamUrl = StalkerProtocol.createTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cmd);
 
 				// A 403 response allows one more pass through the loop. The counter limits it to a
@@ -704,13 +703,11 @@ Log.d("Marek", "here");
 		@Override
 		public void run() {
 			streamUrl = "";
-			boolean needProfile;
+			boolean needProfile = false;
 			int numOfAuth403 = 0;
 			do {
 
-				needProfile = false;
-
-				// A bearer token and profile are fetched only when no auth is stored yet.
+				// A bearer token and profile are fetched when no auth is stored yet or after a 403.
 				// Otherwise the stored token is reused for createTmpUrl.
 				if (needProfile || StalkerThread.getAuth() == null) {
 					String bearer = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
@@ -734,6 +731,7 @@ Log.d("Marek", "here");
 						break;
 				}
 
+				needProfile = false;
 				streamUrl = StalkerProtocol.createTmpUrl(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cmd);
 
 				// One retry on 403. With the counter at 2 the loop ends and the last URL is passed
