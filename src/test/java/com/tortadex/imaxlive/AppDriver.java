@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -61,9 +62,10 @@ class AppDriver {
 		TvVlcPlayerActivity.fav = null;
 	}
 
-	/** The dialog shown last, once it shows. */
+	/** The dialog shown last, once it shows; progress dialogs are passed over. */
 	static Dialog dialog() throws Exception {
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
 		return ShadowDialog.getLatestDialog();
 	}
 
