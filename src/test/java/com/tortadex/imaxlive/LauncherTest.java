@@ -66,6 +66,22 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void portalAddressComesFromSecondSourceWhenFirstFails() throws Exception {
+		Launcher.resolve();
+		String first = Constants.getServerName;
+		Constants.getServerName = "http://localhost:1/";
+		Constants.connectedServerName = "";
+		try {
+			Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+			launcher.count = 5;
+			runUntil(() -> started(launcher, WebViewActivity.class) != null, 15000);
+			assertEquals(PORTAL, Constants.connectedServerName);
+		} finally {
+			Constants.getServerName = first;
+		}
+	}
+
+	@Test
 	public void noConnectionOpensWifiScreenUntilOnline() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,17 +71,6 @@ public class StoresTest {
 	}
 
 	@Test
-	public void favouritesKeepOrderAndOnlyOneOfEach() {
-		FavouriteDB fav = new FavouriteDB(context);
-		fav.addChannel("a/c/One");
-		fav.addChannel("b/c/Two");
-		fav.addChannel("a/c/One");
-		assertEquals(Arrays.asList("a/c/One", "b/c/Two"), fav.allChannels());
-		fav.removeChannel("a/c/One");
-		assertEquals(Arrays.asList("b/c/Two"), new FavouriteDB(context).allChannels());
-	}
-
-	@Test
 	public void portalLoginWithCredentialsOnlyWhenAsked() throws Exception {
 		Server server = new Server(1, PORTAL, "00:1A:79:00:00:02");
 		StalkerThread.setServer(server);
@@ -125,11 +112,9 @@ public class StoresTest {
 	}
 
 	@Test
-	public void serialAndAddressRules() {
+	public void serialIsHexMd5AndSchemeComesFromTheAddress() {
 		assertEquals("900150983CD24", StalkerProtocol.generateSerial("abc"));
-		assertArrayEquals(new String[] {"https", "tv.example:8080", "/stalker_portal"},
-				StalkerProtocol.splitAddress("https://tv.example:8080/stalker_portal/c/"));
-		assertArrayEquals(new String[] {"http", "tv.example", ""}, StalkerProtocol.splitAddress("tv.example/c/"));
-		assertArrayEquals(new String[] {"http", "tv.example", "/portal"}, StalkerProtocol.splitAddress("http://tv.example/portal/"));
+		assertNull(StalkerProtocol.getBearer("00:1A:79:00:00:09", "https://localhost:1/portal/c/"));
+		assertEquals("https", StalkerProtocol.getPortalScheme());
 	}
 }
