@@ -3,6 +3,7 @@ package com.tortadex.imaxlive;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -46,19 +47,26 @@ public class JSONParser {
 				os.write(form.toString().getBytes("UTF-8"));
 				os.close();
 			}
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) > 0) {
-				body.write(buf, 0, n);
-			}
-			is.close();
-			con.disconnect();
-			return new JSONObject(body.toString("UTF-8"));
+			return new JSONObject(readBody(con));
 		} catch (Exception e) {
 			Log.d(TAG, "request failed: " + e);
 			return null;
 		}
+	}
+
+	/**
+	 * Reads the whole answer as UTF-8 and closes the connection.
+	 */
+	static String readBody(HttpURLConnection con) throws IOException {
+		InputStream is = con.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = is.read(buf)) > 0) {
+			body.write(buf, 0, n);
+		}
+		is.close();
+		con.disconnect();
+		return body.toString("UTF-8");
 	}
 }

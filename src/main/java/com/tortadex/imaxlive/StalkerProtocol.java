@@ -3,8 +3,6 @@ package com.tortadex.imaxlive;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -106,16 +104,7 @@ public class StalkerProtocol {
 				lastError = code;
 				return null;
 			}
-			InputStream is = con.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0) {
-				body.write(buf, 0, n);
-			}
-			is.close();
-			con.disconnect();
-			Object js = new JSONObject(body.toString("UTF-8")).get("js");
+			Object js = new JSONObject(JSONParser.readBody(con)).get("js");
 			lastError = 0;
 			return js;
 		} catch (Exception e) {
