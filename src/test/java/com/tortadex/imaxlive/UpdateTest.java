@@ -47,7 +47,7 @@ public class UpdateTest {
 		assertEquals("Error: Try Again", ShadowToast.getTextOfLatestToast());
 		assertEquals("Finishing... ", shadowOf(screen.bar).getMessage().toString()); // the file came in whole
 		assertEquals("Error: Try Again", ((TextView) screen.findViewById(R.id.update_status)).getText().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/imaxlive.apk").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/app.apk").exists());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
@@ -56,8 +56,8 @@ public class UpdateTest {
 		SoftwareUpdate su = (SoftwareUpdate) new CheckUpdateTask().getUpdate();
 		assertEquals("1.1", su.getVersion());
 		assertFalse(su.isForceUpdate());
-		assertEquals("http://localhost:18089/files/imaxlive-1.1.apk", su.getFiles().get(0).source);
-		assertEquals("imaxlive.apk", su.getFiles().get(0).destination);
+		assertEquals("http://localhost:18089/files/app-1.1.apk", su.getFiles().get(0).source);
+		assertEquals("app.apk", su.getFiles().get(0).destination);
 
 		Constants.softwareVersion = "1.1";
 		assertNull(new CheckUpdateTask().getUpdate());
