@@ -1513,14 +1513,14 @@ public class ChannelListActivity extends AppCompatActivity implements
      * needs the same count and order of signatures. An unreadable or unsigned archive, or a failed
      * lookup of this package, gives false.
      */
-    private boolean isSignedLikeThisApp(File apk) {
-        PackageManager pm = getPackageManager();
+    static boolean isSignedLikeThisApp(Context context, File apk) {
+        PackageManager pm = context.getPackageManager();
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
         if (archive == null || archive.signatures == null || archive.signatures.length == 0) {
             return false;
         }
         try {
-            PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             return own.signatures != null && Arrays.equals(own.signatures, archive.signatures);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -1628,7 +1628,7 @@ public class ChannelListActivity extends AppCompatActivity implements
 
                 // The file is checked only after both streams are closed; a signature mismatch
                 // deletes it and returns false before the installer is ever opened.
-                if (!isSignedLikeThisApp(outputFile)) {
+                if (!isSignedLikeThisApp(ChannelListActivity.this, outputFile)) {
                     outputFile.delete();
                     return false;
                 }

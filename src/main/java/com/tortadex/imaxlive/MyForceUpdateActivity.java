@@ -2,8 +2,6 @@ package com.tortadex.imaxlive;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,12 +16,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Vector;
 
 /**
  * Fetches the update with CheckUpdateTask, downloads its files into the public Download folder and
- * opens the package installer on the APK only when it is signed like this app.
+ * opens the package installer on the APK only when ChannelListActivity finds it signed like this app.
  */
 public class MyForceUpdateActivity extends AppCompatActivity {
 
@@ -37,20 +34,6 @@ public class MyForceUpdateActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_force_update);
 		status = (TextView) findViewById(R.id.update_status);
 		new DownloadUpdate().execute();
-	}
-
-	private boolean isSignedLikeThisApp(File apk) {
-		try {
-			PackageManager pm = getPackageManager();
-			PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
-			if (archive == null || archive.signatures == null || archive.signatures.length == 0) {
-				return false;
-			}
-			PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-			return own.signatures != null && Arrays.equals(own.signatures, archive.signatures);
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	class DownloadUpdate extends AsyncTask<Void, Integer, Boolean> {
@@ -87,7 +70,7 @@ public class MyForceUpdateActivity extends AppCompatActivity {
 					download(files.get(i).source, out, i, files.size());
 					if (out.getName().endsWith(".apk")) apk = out;
 				}
-				if (apk == null || !isSignedLikeThisApp(apk)) {
+				if (apk == null || !ChannelListActivity.isSignedLikeThisApp(MyForceUpdateActivity.this, apk)) {
 					if (apk != null) apk.delete();
 					return false;
 				}
