@@ -242,7 +242,12 @@ public class Channel implements Serializable
 		if (!(obj instanceof Channel))
 			return false;
 		Channel ch = (Channel) obj;
-		return ch.channelName().equals(channelName());
+		return channelName() == null ? ch.channelName() == null : channelName().equals(ch.channelName());
+	}
+
+	@Override
+	public int hashCode() {
+		return channelName() == null ? 0 : channelName().hashCode();
 	}
 
 	public String getCurPlaying() {

@@ -24,9 +24,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -96,6 +97,7 @@ public class ChannelListActivity extends AppCompatActivity implements
      */
     static ChannelListActivity currentInstance;
     ChArrayAdapter catAdapter, chanAdapter;
+    RequestQueue updateQueue;
     ListView catList, chanList;
     /**
      * isConnectRead is set true when the start-up timer reads the connection result and cleared
@@ -592,7 +594,10 @@ public class ChannelListActivity extends AppCompatActivity implements
                                     chanAdapter.clearValue();
 
                                     for (String info : fav.allChannels()) {
-                                        if (info.startsWith(Constants.connectedServerName)) {
+                                        // As when the category is opened, a stored favourite that
+                                        // the portal no longer lists is left out.
+                                        if (info.startsWith(Constants.connectedServerName)
+                                                && playingChannel.channelMap.get(info.substring(Constants.connectedServerName.length())) != null) {
                                             currentChannels
                                                     .add(playingChannel.channelMap
                                                             .get(info
@@ -907,8 +912,12 @@ public class ChannelListActivity extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the in-app update request code is acted on here; the update screen opens when the
-        // first result is granted and su still holds an update.
+        // For the in-app update request code the update screen opens when the first result is
+        // granted and su still holds an update; for the direct update the update is fetched again.
+        if (requestCode == FORCE_UPDATE_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            fetchIndependentUpdate(Constants.indivisualUpdateURL);
+        }
         if (requestCode == UPDATE_REQUEST_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1323,9 +1332,11 @@ public class ChannelListActivity extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                     // A non-empty number is prefixed with two spaces, so number 12 and name "News"
-                    // give "12  News".
+                    // give "12  News"; without a number the plain name is shown.
                     if (ch.number() != null && !ch.number().isEmpty()) {
                         textView.setText(ch.number() + "  " + values.get(position));
+                    } else {
+                        textView.setText(values.get(position));
                     }
                 }
                 return rowView;
@@ -1386,9 +1397,10 @@ public class ChannelListActivity extends AppCompatActivity implements
          * decoded with the platform default charset; any failure returns null.
          */
         protected String doInBackground(String... arg0) {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(arg0[0]);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(5000);
                 con.connect();
                 int count;
@@ -1410,6 +1422,8 @@ public class ChannelListActivity extends AppCompatActivity implements
                 return new String(buf, 0, count);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }
@@ -1461,8 +1475,8 @@ public class ChannelListActivity extends AppCompatActivity implements
 
     /**
      * Asks the server for a JSON object whose "source" field holds the APK URL; an empty field
-     * means no update and shows a toast. Each call creates its own Volley request queue, and
-     * network errors are only logged.
+     * means no update and shows a toast. All calls share one Volley request queue, and network
+     * errors are only logged.
      */
     private void fetchIndependentUpdate(String url) {
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
@@ -1494,7 +1508,8 @@ public class ChannelListActivity extends AppCompatActivity implements
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(jsObjRequest);
+        if (updateQueue == null) updateQueue = Volley.newRequestQueue(this);
+        updateQueue.add(jsObjRequest);
     }
 
     private void requestForceUpdatePerms() {
@@ -1528,20 +1543,32 @@ public class ChannelListActivity extends AppCompatActivity implements
     }
 
     /**
+     * The installer reads the checked APK from this app's own cache, which no other app can write:
+     * by a content URI from Android N on, where file URIs are refused, and by its path before.
+     */
+    static Uri installerUri(Context context, File apk) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".files", apk);
+        }
+        apk.setReadable(true, false);
+        return Uri.fromFile(apk);
+    }
+
+    /**
      * location must end with a path separator, as the download directory does, and the file name
      * must match the one DownloadNewVersion writes. The APK MIME type routes the view intent to
      * the package installer, and FLAG_ACTIVITY_NEW_TASK starts it in its own task.
      */
     void OpenNewVersion(String location) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(location + "ShavaTV.apk")), "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(installerUri(this, new File(location + "ShavaTV.apk")), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
     /**
-     * Downloads the APK to the public Download folder, shows progress, and opens the installer
-     * only if the file is signed like this app.
+     * Downloads the APK to this app's cache, shows progress, and opens the installer only if the
+     * file is signed like this app.
      */
     class DownloadNewVersion extends AsyncTask<String, Integer, Boolean> {
         @Override
@@ -1589,26 +1616,27 @@ public class ChannelListActivity extends AppCompatActivity implements
         @Override
         protected Boolean doInBackground(String... arg0) {
             Boolean flag = false;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 URL url = new URL(arg0[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(5000);
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
 
                 // Any older copy of the file is deleted first so the new bytes are never mixed
                 // with old ones.
-                String PATH = Environment.getExternalStorageDirectory() + "/Download/";
+                String PATH = getCacheDir() + "/";
                 File file = new File(PATH);
                 file.mkdirs();
                 File outputFile = new File(file, "ShavaTV.apk");
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
 
-                InputStream is = c.getInputStream();
+                is = c.getInputStream();
 
                 int total_size = c.getContentLength();
                 byte[] buffer = new byte[1024];
@@ -1619,9 +1647,11 @@ public class ChannelListActivity extends AppCompatActivity implements
                     fos.write(buffer, 0, len1);
                     downloaded += len1;
                     // Percent is bytes so far times 100 over the content length, so 500000 of
-                    // 2000000 bytes gives 25.
-                    per = (int) (downloaded * 100 / total_size);
-                    publishProgress(per);
+                    // 2000000 bytes gives 25; without a content length no percentage is shown.
+                    if (total_size > 0) {
+                        per = (int) (downloaded * 100L / total_size);
+                        publishProgress(per);
+                    }
                 }
                 fos.close();
                 is.close();
@@ -1640,6 +1670,13 @@ public class ChannelListActivity extends AppCompatActivity implements
             } catch (Exception e) {
                 Log.e("ChannelListActivity", "Update Error: " + e.getMessage());
                 flag = false;
+            } finally {
+                // Closes the streams also when the download failed part way.
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (Exception e) {
+                }
             }
             return flag;
 

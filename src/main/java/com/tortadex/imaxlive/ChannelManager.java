@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Static store of categories and uncensored channels. Most access is guarded by padLock, except
- * getNamedCategory, getChannelList, getAllCategory and setCategory.
+ * getChannelList, getAllCategory and setCategory.
  */
 public class ChannelManager {
 
@@ -66,14 +66,16 @@ public class ChannelManager {
 	}
 
 	public static Category getNamedCategory(String name) {
-		Iterator<Category> iterator = categories.iterator();
-		while (iterator.hasNext()) {
-			Category category = iterator.next();
-			if (category.getTitle().equals(name)) {
-				return category;
+		synchronized (padLock) {
+			Iterator<Category> iterator = categories.iterator();
+			while (iterator.hasNext()) {
+				Category category = iterator.next();
+				if (category.getTitle().equals(name)) {
+					return category;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	/**

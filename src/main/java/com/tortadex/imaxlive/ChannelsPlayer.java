@@ -369,8 +369,9 @@ Log.d("Marek", "here");
 				List<String> favouriteChannels = fav.allChannels();
 				for (String id : favouriteChannels) {
 					// Favourite ids carry the server name as a prefix. Only entries for the
-					// connected server are kept, looked up by the id after the prefix.
-					if(id.startsWith(Constants.connectedServerName)){
+					// connected server that the portal still lists are kept, looked up by the id
+					// after the prefix.
+					if(id.startsWith(Constants.connectedServerName) && Channel.channelMap.get(id.substring(Constants.connectedServerName.length())) != null){
 						currentChannels.add(Channel.channelMap.get(id.substring(Constants.connectedServerName.length())));
 					}
 				}
@@ -511,6 +512,8 @@ Log.d("Marek", "here");
 	public void onDestroy() {
 		destroying = true;
 		Log.d(TAG, "onDestroy: channels Player");
+		handler.removeCallbacks(hideButtons);
+		reconnectHandler.removeCallbacks(replayRunnable);
 		if(videoView.isPlaying())videoView.stopPlayback();
 		super.onDestroy();
 	}
@@ -548,8 +551,9 @@ Log.d("Marek", "here");
 		super.onPause();
 		try{
 			Log.d(TAG, "onPause: channels Player");
-			// Playback always stops when the activity leaves the foreground. onRestart tunes
-			// again.
+			// Playback and a pending replay always stop when the activity leaves the foreground.
+			// onRestart tunes again.
+			reconnectHandler.removeCallbacks(replayRunnable);
 			videoView.stopPlayback();
 		}
 		catch(Exception e){

@@ -21,6 +21,7 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 	
 	
 	public Object getUpdate() {
+		HttpURLConnection connection1 = null;
 		try{
 		String macAddr;
 		String[] macAddrs = NetworkUtility.getMacAddresses(Launcher.getInstance());
@@ -31,7 +32,7 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 		
 		Log.d(TAG, url);
 		URL tmpUrl = new URL(url);
-		HttpURLConnection connection1 = (HttpURLConnection) tmpUrl.openConnection();
+		connection1 = (HttpURLConnection) tmpUrl.openConnection();
 		// 5 seconds timeout to connect
 		connection1.setConnectTimeout(5000);
 		connection1.connect();
@@ -55,6 +56,10 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Also releases the connection when the connect or a read failed.
+			if (connection1 != null) connection1.disconnect();
 		}
 		return null;
 	}

@@ -20,13 +20,14 @@ public class CheckUpdateTask extends AsyncTask {
 	
 	
 	public Object getUpdate() {
+		HttpURLConnection connection1 = null;
 		try{
 		
 		// Runs before the request URL is built.
 		Launcher.resolve();
 		
 		URL tmpUrl = new URL(Constants.updateScriptUrl + "/" + Constants.softwareVersion);
-		HttpURLConnection connection1 = (HttpURLConnection) tmpUrl.openConnection();
+		connection1 = (HttpURLConnection) tmpUrl.openConnection();
 		// 5 seconds timeout to connect
 		connection1.setConnectTimeout(5000);
 		connection1.connect();
@@ -49,6 +50,10 @@ public class CheckUpdateTask extends AsyncTask {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Also releases the connection when the connect or a read failed.
+			if (connection1 != null) connection1.disconnect();
 		}
 		return null;
 	}

@@ -18,11 +18,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -91,6 +89,7 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
      * dialog.
      */
     AlertDialog alertDialogIp;
+    RequestQueue queue;
     ChannelListActivity currentChannelList;
     /**
      * Number of timer ticks since start; it is raised once per tick, about once a second, and
@@ -655,8 +654,8 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
             }
         });
 
-        // A new request queue is made for every fetch.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // One request queue serves every fetch; it is made on first use.
+        if (queue == null) queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -684,7 +683,7 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
             }
         });
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         queue.add(request);
     }
 
@@ -873,7 +872,7 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
         }
     });
 
-        RequestQueue queue = Volley.newRequestQueue(Launcher.this);
+        if (queue == null) queue = Volley.newRequestQueue(Launcher.this);
         queue.add(request);
 }
 
@@ -892,7 +891,7 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
     }
 
     /**
-     * Downloads an APK to external storage, checks its signature and opens the system installer;
+     * Downloads an APK to this app's cache, checks its signature and opens the system installer;
      * the result is shown as a toast.
      */
     class DownloadNewVersion extends AsyncTask<String,Integer,Boolean> {
@@ -953,12 +952,11 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
                 // out.
                 c.setConnectTimeout(5000);          //means after 5sec it throws exception
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
 
-                String PATH = Environment.getExternalStorageDirectory()+"/Download/";
+                String PATH = getCacheDir()+"/";
                 File file = new File(PATH);
-                // mkdirs creates the Download directory if it is missing; an existing copy of the
+                // mkdirs creates the cache directory if it is missing; an existing copy of the
                 // APK is deleted first so that an old file is not mixed with new data.
                 file.mkdirs();
                 File outputFile = new File(file, "ShavaTV.apk");
@@ -978,9 +976,11 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
                     fos.write(buffer, 0, len1);
                     downloaded +=len1;
                     // Percent comes from the Content-Length, e.g. 512000 of 1024000 bytes gives
-                    // 51200000/1024000 = 50.
-                    per = (int)(downloaded*100/total_size);
-                    publishProgress(per);
+                    // 51200000/1024000 = 50; without a Content-Length no percentage is shown.
+                    if (total_size > 0) {
+                        per = (int)(downloaded*100L/total_size);
+                        publishProgress(per);
+                    }
                 }
                 fos.close();
                 is.close();
@@ -1030,10 +1030,10 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
     void OpenNewVersion(String location) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The APK MIME type makes the system package installer handle the file.
-        intent.setDataAndType(Uri.fromFile(new File(location+"ShavaTV.apk")), "application/vnd.android.package-archive");
+        intent.setDataAndType(ChannelListActivity.installerUri(this, new File(location+"ShavaTV.apk")), "application/vnd.android.package-archive");
         // NEW_TASK lets the installer start in its own task when this is called from the download
-        // task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // task; the grant lets it read the file.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
 
     }
@@ -1303,9 +1303,10 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
     private class downloadInformationTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... arg0) {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(arg0[0]);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 int timeOutInt = 5000;// Required in millisec.
                 con.setConnectTimeout(timeOutInt);
                 con.connect();
@@ -1332,6 +1333,8 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
                 return contentString;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }

@@ -2,7 +2,6 @@ package com.tortadex.imaxlive;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,8 +18,9 @@ import java.net.URL;
 import java.util.Vector;
 
 /**
- * Fetches the update with CheckUpdateTask, downloads its files into the public Download folder and
- * opens the package installer on the APK only when ChannelListActivity finds it signed like this app.
+ * Fetches the update with CheckUpdateTask, downloads its files into the public Download folder, the
+ * APK into this app's cache, and opens the package installer on the APK only when
+ * ChannelListActivity finds it signed like this app.
  */
 public class MyForceUpdateActivity extends AppCompatActivity {
 
@@ -66,7 +66,7 @@ public class MyForceUpdateActivity extends AppCompatActivity {
 				Vector<SoftwareUpdate.UpdateFile> files = su.getFiles();
 				File apk = null;
 				for (int i = 0; i < files.size(); i++) {
-					File out = new File(dir, files.get(i).destination);
+					File out = new File(files.get(i).destination.endsWith(".apk") ? getCacheDir() : dir, files.get(i).destination);
 					download(files.get(i).source, out, i, files.size());
 					if (out.getName().endsWith(".apk")) apk = out;
 				}
@@ -75,8 +75,8 @@ public class MyForceUpdateActivity extends AppCompatActivity {
 					return false;
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(ChannelListActivity.installerUri(MyForceUpdateActivity.this, apk), "application/vnd.android.package-archive");
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {

@@ -413,10 +413,10 @@ public class TvVlcPlayerActivity extends Activity{
                 Iterator it = fav.allChannels().iterator();
                 while (it.hasNext()) {
                     String ch = (String) it.next();
-                    if (ch.startsWith(Constants.connectedServerName)) {
+                    if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null) {
                         // Favourite keys are the server name followed by the channel key; only
                         // this server's entries are kept, with the prefix stripped. An unknown key
-                        // adds null.
+                        // is left out.
                         currentChannels.add(Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())));
                     }
                 }
@@ -625,8 +625,9 @@ public class TvVlcPlayerActivity extends Activity{
             }
             nextChannelLastClickTime = SystemClock.elapsedRealtime();
 
-            // Row id 2 has an empty channel list, so up and down do nothing there.
-            if(listItemRowId != 2) {
+            // Row id 2 has an empty channel list, so up and down do nothing there until a channel
+            // picked from the list dialog or by number fills it.
+            if(listItemRowId != 2 || !currentChannels.isEmpty()) {
                 playNextChannel();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -635,7 +636,7 @@ public class TvVlcPlayerActivity extends Activity{
                 return true;
             }
             prevChannelLastClickTime = SystemClock.elapsedRealtime();
-            if(listItemRowId != 2) {
+            if(listItemRowId != 2 || !currentChannels.isEmpty()) {
                 playPrevChannel();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -735,7 +736,7 @@ public class TvVlcPlayerActivity extends Activity{
                                             Iterator it = fav.allChannels().iterator();
                                             while (it.hasNext()) {
                                                 String ch = (String) it.next();
-                                                if (ch.startsWith(Constants.connectedServerName))
+                                                if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null)
                                                     liveChannelsList.add(Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())));
                                             }
                                         }else{
@@ -789,7 +790,7 @@ public class TvVlcPlayerActivity extends Activity{
                                             Iterator it = fav.allChannels().iterator();
                                             while (it.hasNext()) {
                                                 String ch = (String) it.next();
-                                                if (ch.startsWith(Constants.connectedServerName))
+                                                if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null)
                                                     liveChannelsList.add(Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())));
                                             }
                                         }else{
@@ -907,6 +908,7 @@ public class TvVlcPlayerActivity extends Activity{
     public void onDestroy() {
         destroying = true;
         Log.d("Bala", "onDestroy of ChannelList bsmart");
+        reconnectHandler.removeCallbacks(replayRunnable);
         // Playback is stopped again in onPause, so this only matters if the view is still playing
         // at destroy time.
         if (videoView.isPlaying()) {

@@ -73,6 +73,10 @@ public class ChannelListTest {
 		assertEquals(Arrays.asList("World News", "City News", "Sports One", "Sports Two", "Cinema Classic", "Music Hits"), rows(list.chanList));
 		View row = list.chanList.getAdapter().getView(0, null, list.chanList);
 		assertEquals("1  World News", ((TextView) row.findViewById(R.id.chan_name)).getText().toString());
+		Channel.fromData(9, "http://streams.example/live/unnumbered.ts", "NEWS", "1", "Unnumbered", "");
+		list.chanAdapter.addValue("Unnumbered");
+		row = list.chanAdapter.getView(6, null, list.chanList);
+		assertEquals("Unnumbered", ((TextView) row.findViewById(R.id.chan_name)).getText().toString());
 
 		click(list.catList, 4);
 		assertEquals(Arrays.asList("Sports One", "Sports Two"), rows(list.chanList));
@@ -89,6 +93,7 @@ public class ChannelListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(PORTAL + "Sports Two"), new FavouriteDB(list).allChannels());
 
+		new FavouriteDB(list).addChannel(PORTAL + "No Longer Listed");
 		click(list.catList, 1);
 		assertEquals(Arrays.asList("Sports Two"), rows(list.chanList));
 		AlertDialog remove = longPress(list.chanList, 0);
@@ -96,7 +101,8 @@ public class ChannelListTest {
 		remove.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rows(list.chanList).isEmpty());
-		assertTrue(new FavouriteDB(list).allChannels().isEmpty());
+		assertTrue(list.currentChannels.isEmpty());
+		assertEquals(Arrays.asList(PORTAL + "No Longer Listed"), new FavouriteDB(list).allChannels());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -87,8 +88,9 @@ public class PlayerTest {
 
 	@Test
 	public void stalledOrEndedStreamIsPlayedAgain() throws Exception {
-		ChannelsPlayer player = play(0, ChannelsPlayer.class);
-		IjkVideoView video = player.videoView;
+		ChannelListTest.click(list.chanList, 0);
+		ActivityController<ChannelsPlayer> screen = Robolectric.buildActivity(ChannelsPlayer.class, started(list, ChannelsPlayer.class)).setup();
+		IjkVideoView video = screen.get().videoView;
 
 		video.info(IMediaPlayer.MEDIA_INFO_BUFFERING_START);
 		video.setVideoURI(null, null);
@@ -110,6 +112,13 @@ public class PlayerTest {
 		video.complete(1);
 		idleFor(0);
 		assertNull(video.getVideoURI());
+
+		screen.get().playChannel(screen.get().getPlayingChannel());
+		video.info(IMediaPlayer.MEDIA_INFO_BUFFERING_START);
+		screen.pause().stop();
+		video.setVideoURI(null, null);
+		idleFor(11000);
+		assertNull(video.getVideoURI()); // no replay once the player is left
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -47,7 +46,7 @@ public class UpdateTest {
 		assertEquals("Error: Try Again", ShadowToast.getTextOfLatestToast());
 		assertEquals("Finishing... ", shadowOf(screen.bar).getMessage().toString()); // the file came in whole
 		assertEquals("Error: Try Again", ((TextView) screen.findViewById(R.id.update_status)).getText().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/app.apk").exists());
+		assertFalse(new File(screen.getCacheDir(), "app.apk").exists());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
