@@ -1418,7 +1418,6 @@ public class ChannelListActivity extends AppCompatActivity implements
                     count = offset;
                     break;
                 }
-                con.disconnect();
                 return new String(buf, 0, count);
             } catch (Exception e) {
                 e.printStackTrace();

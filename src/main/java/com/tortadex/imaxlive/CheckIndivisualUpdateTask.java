@@ -45,7 +45,6 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 		while ((read = connection1.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
 			pos += read;
 		}
-		connection1.disconnect();
 
 		// The whole buffer is decoded, including any unused zero bytes after pos.
 		String jsonStr = new String(buffer);
@@ -58,7 +57,7 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		finally {
-			// Also releases the connection when the connect or a read failed.
+			// Releases the connection, also when the connect or a read failed.
 			if (connection1 != null) connection1.disconnect();
 		}
 		return null;

@@ -39,7 +39,6 @@ public class CheckUpdateTask extends AsyncTask {
 		while ((read = connection1.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
 			pos += read;
 		}
-		connection1.disconnect();
 
 		// Decodes the whole buffer, not just the pos bytes that were read.
 		String jsonStr = new String(buffer);
@@ -52,7 +51,7 @@ public class CheckUpdateTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		finally {
-			// Also releases the connection when the connect or a read failed.
+			// Releases the connection, also when the connect or a read failed.
 			if (connection1 != null) connection1.disconnect();
 		}
 		return null;

@@ -1325,7 +1325,6 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
                         break;
                     }
                 }
-                con.disconnect();
                 content = new byte[total];
                 System.arraycopy(buffer, 0, content, 0, total);
                 // The bytes are decoded with the platform default charset.
