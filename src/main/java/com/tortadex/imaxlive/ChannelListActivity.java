@@ -889,7 +889,7 @@ public class ChannelListActivity extends AppCompatActivity implements
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(INITIAL_PERMS, UPDATE_REQUEST_CODE);
         }
     }
@@ -928,7 +928,7 @@ public class ChannelListActivity extends AppCompatActivity implements
             } else {
                 // When permission is denied, a toast is shown only if Android says a rationale
                 // should be shown.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, getResources().getString(R.string.oops_msg), Toast.LENGTH_SHORT).show();
                 }
@@ -1517,7 +1517,7 @@ public class ChannelListActivity extends AppCompatActivity implements
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(INITIAL_PERMS, FORCE_UPDATE_REQUEST_CODE);
         }
     }
@@ -1546,7 +1546,7 @@ public class ChannelListActivity extends AppCompatActivity implements
      * by a content URI from Android N on, where file URIs are refused, and by its path before.
      */
     static Uri installerUri(Context context, File apk) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".files", apk);
         }
         apk.setReadable(true, false);

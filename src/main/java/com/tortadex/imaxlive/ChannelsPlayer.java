@@ -153,9 +153,9 @@ public class ChannelsPlayer extends Activity {
 					public boolean onInfo(IMediaPlayer ijkMediaPlayer, int what,
 							int extra) {
 						switch (what) {
-						// 701 shows the connecting indicator and arms a replay in 10 s. If none of
-						// the cases below arrives before then, the channel is tuned again.
-						case 701:
+						// Buffering start shows the connecting indicator and arms a replay in 10 s. If
+						// none of the cases below arrives before then, the channel is tuned again.
+						case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -167,9 +167,9 @@ public class ChannelsPlayer extends Activity {
 							break;
 						// Any of these codes means frames or audio are flowing, so the indicator
 						// is hidden and a pending replay is cancelled.
-						case 3:
-						case 10002:
-						case 702:
+						case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+						case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
+						case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
 							runOnUiThread(new Runnable() {
 
 								@Override

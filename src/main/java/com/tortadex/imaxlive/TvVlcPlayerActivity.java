@@ -191,7 +191,7 @@ public class TvVlcPlayerActivity extends Activity{
                     if (episodeDialog != null && episodeDialog.isShowing()) {
                         episodeDialog.dismiss();
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     } else {
                     }
                 } else {
@@ -702,7 +702,7 @@ public class TvVlcPlayerActivity extends Activity{
                             if ((i == KeyEvent.KEYCODE_BACK) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                                 Log.d(TAG, "onKey: in on key back");
                                 episodeDialog.dismiss();
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 }
                             } else if(i == KeyEvent.KEYCODE_DPAD_LEFT && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)){
                                 if(episodeDialog!=null&&episodeDialog.isShowing()) {
@@ -1078,7 +1078,7 @@ public class TvVlcPlayerActivity extends Activity{
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     }
                 }
             });
