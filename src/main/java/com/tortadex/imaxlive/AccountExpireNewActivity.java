@@ -263,13 +263,13 @@ public class AccountExpireNewActivity extends AppCompatActivity {
 			try {
 				// Empty, null or HTML responses are ignored without telling the user.
 				if (result != null && !result.isEmpty() && !result.toString().startsWith("<!DOCTYPE")) {
-					JSONObject m_jsonObj = new JSONObject(result);
+					JSONObject jsonObject = new JSONObject(result);
 					// getString throws when "Note" is missing. That is caught below and only
 					// logged.
-					String aString = m_jsonObj.getString("Note");
-					if (aString != null && !aString.isEmpty() && !aString.isEmpty()) {
+					String note = jsonObject.getString("Note");
+					if (note != null && !note.isEmpty() && !note.isEmpty()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(AccountExpireNewActivity.this);
-						builder.setMessage(aString).setCancelable(true)
+						builder.setMessage(note).setCancelable(true)
 								.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {

@@ -325,11 +325,11 @@ public class ChannelListActivity extends AppCompatActivity implements
         Log.d(TAG, "metrics density: " + metrics.density);
 
         // Get Height
-        WindowManager w1 = (WindowManager) getSystemService(this.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // getHeight and getWidth return the raw display size, which the next steps snap to
         // standard TV resolutions.
-        Display d1 = w1.getDefaultDisplay();
-        displayHeight = d1.getHeight();
+        Display display = windowManager.getDefaultDisplay();
+        displayHeight = display.getHeight();
         Log.d(TAG, "Height: " + displayHeight);
         // Heights strictly between 1000 and 1400 become 1080 and those strictly between 650 and
         // 800 become 720, so 1104 becomes 1080 and 736 becomes 720; anything else is kept as
@@ -340,7 +340,7 @@ public class ChannelListActivity extends AppCompatActivity implements
             displayHeight = 720;
 
         // Get Width
-        displayWidth = d1.getWidth();
+        displayWidth = display.getWidth();
         Log.d(TAG, "Width: " + displayWidth);
         // Widths strictly between 1850 and 2000 become 1920 and those strictly between 1200 and
         // 1350 become 1280, so 1910 becomes 1920; anything else is kept.

@@ -114,16 +114,16 @@ public class ChannelsPlayer extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Log.d(TAG, "metrics density: "+metrics.density);
-		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = w.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		// Snap near-standard heights and widths to 720p / 1080p.
-		displayHeight = d.getHeight();
+		displayHeight = display.getHeight();
 		Log.d(TAG,"Height: "+displayHeight);
 		// Example: a reported height of 1200 becomes 1080 and 700 becomes 720. Heights outside
 		// both ranges are kept as they are.
 		if(displayHeight>1000&&displayHeight<1400)displayHeight=1080;
 		else if(displayHeight>650&&displayHeight<800)displayHeight=720;
-		displayWidth = d.getWidth();
+		displayWidth = display.getWidth();
 		Log.d(TAG,"Width: "+displayWidth);
 		// Example: a reported width of 1900 becomes 1920 and 1300 becomes 1280.
 		if(displayWidth>1850&&displayWidth<2000)displayWidth=1920;
@@ -645,11 +645,11 @@ Log.d("Marek", "here");
 
 					StalkerThread.setAuth(bearer);
 
-					int has_profile = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
+					int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
 							context);
 
 					// 2: profile needs credentials, 0: no error
-					if (has_profile == 2
+					if (profileStatus == 2
 							&& StalkerThread.getActiveServer().isCredetialUsed()) {
 
 						if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
@@ -657,14 +657,14 @@ Log.d("Marek", "here");
 								StalkerThread.getActiveServer().getPassword()))
 							break;
 
-						has_profile = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
+						profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
 								context);
 
-						if (has_profile != 0) {
+						if (profileStatus != 0) {
 							break;
 						}
 
-					} else if (has_profile != 0)
+					} else if (profileStatus != 0)
 						break;
 				}
 
@@ -718,20 +718,20 @@ Log.d("Marek", "here");
 
 					StalkerThread.setAuth(bearer);
 
-					int has_profile = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
+					int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,
 							context);
 
 					// 2: profile needs credentials, 0: no error
-					if (has_profile == 2	&& StalkerThread.getActiveServer().isCredetialUsed()) {
+					if (profileStatus == 2	&& StalkerThread.getActiveServer().isCredetialUsed()) {
 
 						if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), bearer,StalkerThread.getActiveServer().getUsername(),StalkerThread.getActiveServer().getPassword()))break;
 
-						has_profile = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,context);
+						profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), bearer,context);
 
-						if (has_profile != 0) {
+						if (profileStatus != 0) {
 							break;
 						}
-					} else if (has_profile != 0)
+					} else if (profileStatus != 0)
 						break;
 				}
 

@@ -21,7 +21,7 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 	
 	
 	public Object getUpdate() {
-		HttpURLConnection connection1 = null;
+		HttpURLConnection connection = null;
 		try{
 		String macAddr;
 		String[] macAddrs = NetworkUtility.getMacAddresses(Launcher.getInstance());
@@ -32,17 +32,17 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 		
 		Log.d(TAG, url);
 		URL tmpUrl = new URL(url);
-		connection1 = (HttpURLConnection) tmpUrl.openConnection();
+		connection = (HttpURLConnection) tmpUrl.openConnection();
 		// 5 seconds timeout to connect
-		connection1.setConnectTimeout(5000);
-		connection1.connect();
+		connection.setConnectTimeout(5000);
+		connection.connect();
 
 		// The reply is capped at 10000 bytes. The loop stops when the buffer is full or the stream
 		// ends.
 		byte[] buffer = new byte[10000];
 		int pos = 0;
 		int read = 0;
-		while ((read = connection1.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
+		while ((read = connection.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
 			pos += read;
 		}
 
@@ -58,7 +58,7 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 		}
 		finally {
 			// Releases the connection, also when the connect or a read failed.
-			if (connection1 != null) connection1.disconnect();
+			if (connection != null) connection.disconnect();
 		}
 		return null;
 	}

@@ -20,23 +20,23 @@ public class CheckUpdateTask extends AsyncTask {
 	
 	
 	public Object getUpdate() {
-		HttpURLConnection connection1 = null;
+		HttpURLConnection connection = null;
 		try{
 		
 		// Runs before the request URL is built.
 		Launcher.resolve();
 		
 		URL tmpUrl = new URL(Constants.updateScriptUrl + "/" + Constants.softwareVersion);
-		connection1 = (HttpURLConnection) tmpUrl.openConnection();
+		connection = (HttpURLConnection) tmpUrl.openConnection();
 		// 5 seconds timeout to connect
-		connection1.setConnectTimeout(5000);
-		connection1.connect();
+		connection.setConnectTimeout(5000);
+		connection.connect();
 
 		// Reads at most 10000 bytes. A longer reply is cut off.
 		byte[] buffer = new byte[10000];
 		int pos = 0;
 		int read = 0;
-		while ((read = connection1.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
+		while ((read = connection.getInputStream().read(buffer, pos, buffer.length - pos)) > 0) {
 			pos += read;
 		}
 
@@ -52,7 +52,7 @@ public class CheckUpdateTask extends AsyncTask {
 		}
 		finally {
 			// Releases the connection, also when the connect or a read failed.
-			if (connection1 != null) connection1.disconnect();
+			if (connection != null) connection.disconnect();
 		}
 		return null;
 	}

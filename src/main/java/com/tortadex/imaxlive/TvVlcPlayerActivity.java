@@ -317,8 +317,8 @@ public class TvVlcPlayerActivity extends Activity{
             public void onPrepared(IMediaPlayer iMediaPlayer) {
                 iMediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                        switch (i) {
+                    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                        switch (what) {
                             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                                 runOnUiThread(new Runnable() {
                                     public void run() {
@@ -341,7 +341,7 @@ public class TvVlcPlayerActivity extends Activity{
                                 });
                         }
 
-                        Log.d("CHANNEL", "\n\n========= onInfo what="+i+" extra="+i1);
+                        Log.d("CHANNEL", "\n\n========= onInfo what="+what+" extra="+extra);
                         return false;
                     }
                 });
@@ -349,9 +349,9 @@ public class TvVlcPlayerActivity extends Activity{
         });
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 isErrorOccured = true;
-                Log.d("CHANNEL", "\n\n========= onError what="+i+" extra="+i1);
+                Log.d("CHANNEL", "\n\n========= onError what="+what+" extra="+extra);
                 TvVlcPlayerActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         TvVlcPlayerActivity.this.findViewById(R.id.connecting_indicator).setVisibility(View.GONE);
@@ -499,18 +499,18 @@ public class TvVlcPlayerActivity extends Activity{
         if(displayChannel != null){
             Log.d("Bala","inside play channel ");
             isErrorOccured = false;
-            String filename = displayChannel.streamUrl();
+            String cmd = displayChannel.streamUrl();
             // A stream entry may carry a prefix separated by a space; only the part after the
             // first space is the URL. A space at position 0 is left as is.
-            int http = filename.indexOf(" ");
-            if(http>0)
-                filename = filename.substring(http+1);
+            int sp = cmd.indexOf(" ");
+            if(sp>0)
+                cmd = cmd.substring(sp+1);
             // Temporary-link channels need a fresh URL from the portal, fetched off the UI thread;
             // playback then continues in asyncTune, so nothing below runs for them.
             if(displayChannel.useTmpLink()) {
 
                 Log.d("Bala","Use temp link ");
-                Thread tmp = new Thread(new TvVlcPlayerActivity.AsyncTuneRunnable(TvVlcPlayerActivity.this, filename, displayChannel));
+                Thread tmp = new Thread(new TvVlcPlayerActivity.AsyncTuneRunnable(TvVlcPlayerActivity.this, cmd, displayChannel));
                 tmp.start();
                 return;
             }
@@ -521,7 +521,7 @@ public class TvVlcPlayerActivity extends Activity{
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-            videoView.setVideoURI(Uri.parse(filename), headers);
+            videoView.setVideoURI(Uri.parse(cmd), headers);
             videoView.start();
             Log.d("Bala", "ijkVideoView Actually Starts ");
             // playingChannel is set only after a direct stream starts; temporary-link channels set
@@ -697,14 +697,14 @@ public class TvVlcPlayerActivity extends Activity{
                     episodeDialog.setContentView(R.layout.channel_list_dialog);
                     episodeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
-                        public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                        public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 
-                            if ((i == KeyEvent.KEYCODE_BACK) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+                            if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                                 Log.d(TAG, "onKey: in on key back");
                                 episodeDialog.dismiss();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 }
-                            } else if(i == KeyEvent.KEYCODE_DPAD_LEFT && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)){
+                            } else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)){
                                 if(episodeDialog!=null&&episodeDialog.isShowing()) {
                                     try {
                                         saveLastShowing = SystemClock.uptimeMillis();
@@ -756,7 +756,7 @@ public class TvVlcPlayerActivity extends Activity{
                                         e.printStackTrace();
                                     }
                                 }
-                            } else if(i == KeyEvent.KEYCODE_DPAD_RIGHT && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)){
+                            } else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)){
                                 if(episodeDialog!=null&&episodeDialog.isShowing()) {
                                     try {
                                         saveLastShowing = SystemClock.uptimeMillis();
@@ -812,7 +812,7 @@ public class TvVlcPlayerActivity extends Activity{
                             }
                             // Passes the key to the activity's default handling after the dialog's
                             // own handling.
-                            return TvVlcPlayerActivity.super.onKeyDown(i, keyEvent);
+                            return TvVlcPlayerActivity.super.onKeyDown(keyCode, keyEvent);
 
                         }
                     });
@@ -954,27 +954,27 @@ public class TvVlcPlayerActivity extends Activity{
             do {
                 // re-authenticate when there is no token yet or the last link was refused
                 if (repeatTune || StalkerThread.getAuth() == null) {
-                    String authChange = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-                    StalkerThread.setAuth(authChange);
+                    String token = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
+                    StalkerThread.setAuth(token);
 
                     String userName = null;
                     String password = null;
-                    int profiles = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), authChange, context);
-                    // A profiles result of 2 with stored credentials means the portal wants a
+                    int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
+                    // A profile status of 2 with stored credentials means the portal wants a
                     // login; any nonzero result after that, or a failed login, returns the empty
                     // URL so asyncTune shows the error dialog.
-                    if ((profiles == 2) && (StalkerThread.getActiveServer().isCredetialUsed())) {
+                    if ((profileStatus == 2) && (StalkerThread.getActiveServer().isCredetialUsed())) {
                         userName = StalkerThread.getActiveServer().getUsername();
                         password = StalkerThread.getActiveServer().getPassword();
-                        if (StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), authChange, userName, password)) {
-                            profiles = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), authChange, context);
-                            if (profiles != 0) {
+                        if (StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), token, userName, password)) {
+                            profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
+                            if (profileStatus != 0) {
                                 return streamUrl;
                             }
                         } else {
                             return streamUrl;
                         }
-                    } else if (profiles != 0) {
+                    } else if (profileStatus != 0) {
                         return streamUrl;
                     }
                 }
@@ -1018,25 +1018,25 @@ public class TvVlcPlayerActivity extends Activity{
             do {
                 // re-authenticate when there is no token yet or the last link was refused
                 if (repeatTune || StalkerThread.getAuth() == null) {
-                    String authChange = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-                    StalkerThread.setAuth(authChange);
-                    int profiles = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), authChange, context);
-                    // A profiles result of 2 with stored credentials means the portal wants a
-                    // login; on a failed login or a nonzero profiles result the loop is left with
+                    String token = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
+                    StalkerThread.setAuth(token);
+                    int profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
+                    // A profile status of 2 with stored credentials means the portal wants a
+                    // login; on a failed login or a nonzero profile status the loop is left with
                     // streamUrl still empty.
-                    if (profiles == 2 && (StalkerThread.getActiveServer().isCredetialUsed())) {
+                    if (profileStatus == 2 && (StalkerThread.getActiveServer().isCredetialUsed())) {
                         String userName = StalkerThread.getActiveServer().getUsername();
                         String password = StalkerThread.getActiveServer().getPassword();
-                        if (StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), authChange, userName, password)) {
-                            profiles = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), authChange, context);
-                            if (profiles != 0) {
+                        if (StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), token, userName, password)) {
+                            profileStatus = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
+                            if (profileStatus != 0) {
                                 break;
                             }
                         } else {
                             break;
                         }
                     } else {
-                        if (profiles != 0) {
+                        if (profileStatus != 0) {
                             break;
                         }
                     }
