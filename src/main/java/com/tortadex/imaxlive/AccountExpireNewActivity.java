@@ -262,7 +262,7 @@ public class AccountExpireNewActivity extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			try {
 				// Empty, null or HTML responses are ignored without telling the user.
-				if (result != null && !result.isEmpty() && !result.toString().startsWith("<!DOCTYPE")) {
+				if (result != null && !result.isEmpty() && !result.startsWith("<!DOCTYPE")) {
 					JSONObject jsonObject = new JSONObject(result);
 					// getString throws when "Note" is missing. That is caught below and only
 					// logged.

@@ -118,9 +118,8 @@ public class Channel implements Serializable
 	 * Builds a channel from a portal JSON entry. On any exception, the partly filled channel is
 	 * still returned, and it may be missing from the maps and its category.
 	 */
-	public static Channel fromJSON(JSONObject json, String ServerAdd, String context) {
+	public static Channel fromJSON(JSONObject json, String host, String path) {
 		Channel ch = new Channel();
-		String realServer = ServerAdd;
 
 		try {
 			// A literal "null" id string is replaced by the previous id plus one; for example,
@@ -180,8 +179,8 @@ public class Channel implements Serializable
 					ch.logoUrl = logoStr;
 					ch.posterUrl = logoStr;
 				} else {
-					ch.logoUrl = StalkerProtocol.getPortalScheme() + "://" + realServer + context + "/misc/logos/120/" + logoStr;
-					ch.posterUrl = StalkerProtocol.getPortalScheme() + "://" + realServer + context + "/misc/logos/240/" + logoStr;
+					ch.logoUrl = StalkerProtocol.getPortalScheme() + "://" + host + path + "/misc/logos/120/" + logoStr;
+					ch.posterUrl = StalkerProtocol.getPortalScheme() + "://" + host + path + "/misc/logos/240/" + logoStr;
 				}
 			} else {
 				ch.logoUrl = "";

@@ -111,10 +111,6 @@ public class ChannelListActivity extends AppCompatActivity implements
      * request code was; it is reset as soon as the rebuild starts.
      */
     boolean redrawList;
-    /**
-     * Its channelMap is the name-to-Channel lookup used to turn stored favorite names back into
-     * Channel objects; if it is null, every favorite entry fails and is skipped.
-     */
     Channel playingChannel;
     Channel selectedChannel;
     private ImageView ivWelcome;
@@ -454,9 +450,9 @@ public class ChannelListActivity extends AppCompatActivity implements
                         for (String info : fav.allChannels()) {
                             try {
                                 if (info.startsWith(Constants.connectedServerName)) {
-                                    if (playingChannel.channelMap.get(info.substring(Constants.connectedServerName.length())) != null) {
+                                    if (Channel.channelMap.get(info.substring(Constants.connectedServerName.length())) != null) {
                                         currentChannels
-                                                .add(playingChannel.channelMap
+                                                .add(Channel.channelMap
                                                         .get(info
                                                                 .substring(Constants.connectedServerName
                                                                         .length())));
@@ -597,9 +593,9 @@ public class ChannelListActivity extends AppCompatActivity implements
                                         // As when the category is opened, a stored favourite that
                                         // the portal no longer lists is left out.
                                         if (info.startsWith(Constants.connectedServerName)
-                                                && playingChannel.channelMap.get(info.substring(Constants.connectedServerName.length())) != null) {
+                                                && Channel.channelMap.get(info.substring(Constants.connectedServerName.length())) != null) {
                                             currentChannels
-                                                    .add(playingChannel.channelMap
+                                                    .add(Channel.channelMap
                                                             .get(info
                                                                     .substring(Constants.connectedServerName
                                                                             .length())));
@@ -1010,7 +1006,6 @@ public class ChannelListActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        Locale language = getResources().getConfiguration().locale;
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1432,7 +1427,7 @@ public class ChannelListActivity extends AppCompatActivity implements
             try {
                 // A null or empty body is ignored, and so is one starting with "<!DOCTYPE", which
                 // is an HTML page rather than JSON.
-                if (result != null && !result.isEmpty() && !result.toString().startsWith("<!DOCTYPE")) {
+                if (result != null && !result.isEmpty() && !result.startsWith("<!DOCTYPE")) {
                     final JSONObject info = new JSONObject(result);
                     // getString throws if the "Note" field is missing; the exception is caught
                     // below and only logged, so no dialog appears.

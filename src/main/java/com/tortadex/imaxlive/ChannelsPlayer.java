@@ -571,9 +571,7 @@ Log.d("Marek", "here");
 			videoView.stopPlayback();
 		}
 		if(StalkerProtocol.getLastError()!=0){
-			AlertDialog.Builder builter;
-			builter = new AlertDialog.Builder(this);
-			AlertDialog dialog = builter.create();
+			AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setTitle("Error");
 			dialog.setMessage("Error");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

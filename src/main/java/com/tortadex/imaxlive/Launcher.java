@@ -52,7 +52,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -401,7 +400,8 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
             destroying = false;
             Constants.checkServerAdded = false;
 
-            TextView userMacId = (TextView) findViewById(R.id.user_mac_id);            userMacId.setText("APP ID " + macId.toString());
+            TextView userMacId = (TextView) findViewById(R.id.user_mac_id);
+            userMacId.setText("APP ID " + macId);
             Log.d(TAG, "onCreate: MacID " + macId);
             // Resolved now as well, so that the URLs are ready before either Runnable runs; later
             // calls do nothing.
@@ -622,7 +622,6 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
     @Override
     protected void onResume() {
         super.onResume();
-        Locale currentLocale = getResources().getConfiguration().locale;
     }
     /**
      * Asks the first source for JSON whose "url" field is the portal address, and stores it for
@@ -1343,7 +1342,7 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
             try {
                 if (content != null && !content.isEmpty()) {
                     // An HTML page is ignored instead of being parsed as JSON.
-                    if(content.toString().startsWith("<!DOCTYPE")){
+                    if(content.startsWith("<!DOCTYPE")){
                         return;
                     }
                     JSONObject jsonObject = new JSONObject(content);

@@ -410,9 +410,9 @@ public class TvVlcPlayerActivity extends Activity{
                 ChannelManager.getAllCategory();
                 currentChannels.addAll(ChannelManager.getChannelList());
             } else if (listItemRowId == 1) {
-                Iterator it = fav.allChannels().iterator();
+                Iterator<String> it = fav.allChannels().iterator();
                 while (it.hasNext()) {
-                    String ch = (String) it.next();
+                    String ch = it.next();
                     if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null) {
                         // Favourite keys are the server name followed by the channel key; only
                         // this server's entries are kept, with the prefix stripped. An unknown key
@@ -510,8 +510,7 @@ public class TvVlcPlayerActivity extends Activity{
             if(displayChannel.useTmpLink()) {
 
                 Log.d("Bala","Use temp link ");
-                Thread tmp = new Thread(new TvVlcPlayerActivity.AsyncTuneRunnable(TvVlcPlayerActivity.this, cmd, displayChannel));
-                tmp.start();
+                new Thread(new AsyncTuneRunnable(this, cmd, displayChannel)).start();
                 return;
             }
             if(videoView.isPlaying()) {
@@ -733,9 +732,9 @@ public class TvVlcPlayerActivity extends Activity{
                                         if (channelsCategoryIs.equalsIgnoreCase(catALL)) {
                                             liveChannelsList.addAll(ChannelManager.getChannelList());
                                         } else if (channelsCategoryIs.equalsIgnoreCase(catFav)){
-                                            Iterator it = fav.allChannels().iterator();
+                                            Iterator<String> it = fav.allChannels().iterator();
                                             while (it.hasNext()) {
-                                                String ch = (String) it.next();
+                                                String ch = it.next();
                                                 if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null)
                                                     liveChannelsList.add(Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())));
                                             }
@@ -787,9 +786,9 @@ public class TvVlcPlayerActivity extends Activity{
                                         if (channelsCategoryIs.equalsIgnoreCase(catALL)) {
                                             liveChannelsList.addAll(ChannelManager.getChannelList());
                                         } else if (channelsCategoryIs.equalsIgnoreCase(catFav)){
-                                            Iterator it = fav.allChannels().iterator();
+                                            Iterator<String> it = fav.allChannels().iterator();
                                             while (it.hasNext()) {
-                                                String ch = (String) it.next();
+                                                String ch = it.next();
                                                 if (ch.startsWith(Constants.connectedServerName) && Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())) != null)
                                                     liveChannelsList.add(Channel.channelMap.get(ch.substring(Constants.connectedServerName.length())));
                                             }
