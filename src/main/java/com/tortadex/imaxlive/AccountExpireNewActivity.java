@@ -267,7 +267,7 @@ public class AccountExpireNewActivity extends AppCompatActivity {
 					// getString throws when "Note" is missing. That is caught below and only
 					// logged.
 					String note = jsonObject.getString("Note");
-					if (note != null && !note.isEmpty() && !note.isEmpty()) {
+					if (note != null && !note.isEmpty()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(AccountExpireNewActivity.this);
 						builder.setMessage(note).setCancelable(true)
 								.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

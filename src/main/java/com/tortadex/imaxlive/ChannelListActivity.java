@@ -237,13 +237,8 @@ public class ChannelListActivity extends AppCompatActivity implements
             // If the lookup throws or the array is empty, the exception is caught and macId and
             // serialNumber stay empty.
             String[] macIdArray = NetworkUtility.getMacAddresses(this);
-            if (macIdArray.length > 1) {
-                serialNumber = StalkerProtocol.generateSerial(macIdArray[0].replace(":", "%3A"));
-                macId = macIdArray[0];
-            } else {
-                macId = macIdArray[0];
-                serialNumber = StalkerProtocol.generateSerial(macIdArray[0].replace(":", "%3A"));
-            }
+            macId = macIdArray[0];
+            serialNumber = StalkerProtocol.generateSerial(macIdArray[0].replace(":", "%3A"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1387,9 +1382,9 @@ public class ChannelListActivity extends AppCompatActivity implements
     private class downloadInformationTask extends AsyncTask<String, Void, String> {
 
         /**
-         * Reads at most 100000 bytes: the inner loop keeps reading until the buffer is full or
-         * read returns 0 or less, and the outer loop always ends after one pass. The bytes are
-         * decoded with the platform default charset; any failure returns null.
+         * Reads at most 100000 bytes: the loop keeps reading until the buffer is full or read
+         * returns 0 or less. The bytes are decoded with the platform default charset; any failure
+         * returns null.
          */
         protected String doInBackground(String... arg0) {
             HttpURLConnection con = null;
@@ -1398,22 +1393,17 @@ public class ChannelListActivity extends AppCompatActivity implements
                 con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(5000);
                 con.connect();
-                int count;
                 byte[] buf = new byte[100000];
-                while (true) {
-                    int offset = 0;
-                    while (offset < buf.length) {
-                        int len = con.getInputStream().read(buf, offset,
-                                buf.length - offset);
-                        if (len <= 0) {
-                            break;
-                        }
-                        offset += len;
+                int offset = 0;
+                while (offset < buf.length) {
+                    int len = con.getInputStream().read(buf, offset,
+                            buf.length - offset);
+                    if (len <= 0) {
+                        break;
                     }
-                    count = offset;
-                    break;
+                    offset += len;
                 }
-                return new String(buf, 0, count);
+                return new String(buf, 0, offset);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -1433,7 +1423,7 @@ public class ChannelListActivity extends AppCompatActivity implements
                     // below and only logged, so no dialog appears.
                     String contactInfo = info.getString("Note");
 
-                    if (contactInfo != null && !contactInfo.isEmpty() && !contactInfo.isEmpty()) {
+                    if (contactInfo != null && !contactInfo.isEmpty()) {
                         AlertDialog.Builder ipBuilder = new AlertDialog.Builder(ChannelListActivity.this);
                         ipBuilder.setMessage(contactInfo)
                                 .setCancelable(true)

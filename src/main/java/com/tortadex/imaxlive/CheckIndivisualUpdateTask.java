@@ -23,11 +23,8 @@ public class CheckIndivisualUpdateTask extends AsyncTask {
 	public Object getUpdate() {
 		HttpURLConnection connection = null;
 		try{
-		String macAddr;
-		String[] macAddrs = NetworkUtility.getMacAddresses(Launcher.getInstance());
-		// Both branches use the first address, so a device with several interfaces reports its
-		// first one.
-		if (macAddrs.length > 1)macAddr = macAddrs[0];else macAddr = macAddrs[0];
+		// A device with several interfaces reports its first address.
+		String macAddr = NetworkUtility.getMacAddresses(Launcher.getInstance())[0];
 		String url = Constants.indivisualUpdateURL+"?ver="+Constants.softwareVersion+"&macid="+macAddr;
 		
 		Log.d(TAG, url);

@@ -1351,23 +1351,21 @@ public class Launcher extends AppCompatActivity implements StalkerThreadListener
                     final String note = jsonObject.getString("Note");
 
                     if (note != null && !note.isEmpty()){
-                        if (!note.isEmpty()) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(Launcher.this);
-                            builder.setMessage(note).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                    try {
-                                        if (alertDialogIp != null && alertDialogIp.isShowing()) {
-                                            alertDialogIp.dismiss();
-                                        }
-                                    } catch (Exception e) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Launcher.this);
+                        builder.setMessage(note).setCancelable(true).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                try {
+                                    if (alertDialogIp != null && alertDialogIp.isShowing()) {
+                                        alertDialogIp.dismiss();
                                     }
+                                } catch (Exception e) {
                                 }
-                            });
-                            // The new dialog replaces the reference to any earlier one, so Ok
-                            // always dismisses the dialog it belongs to.
-                            alertDialogIp = builder.create();
-                            alertDialogIp.show();
-                        }
+                            }
+                        });
+                        // The new dialog replaces the reference to any earlier one, so Ok
+                        // always dismisses the dialog it belongs to.
+                        alertDialogIp = builder.create();
+                        alertDialogIp.show();
                     }
                 }
             } catch (Exception e) {
